@@ -115,11 +115,11 @@ public class HomeActivity extends ActionBarParentActivity {
         actionBar.setDisplayShowCustomEnabled(true);
 
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
         // FragmentTabLayout starts in R.id.content, the same container that selectItem fills
         // later.
         FragmentTabLayout contentFragment = new FragmentTabLayout();
-        fragmentTransaction.a(R.id.content, contentFragment).b();
+        fragmentTransaction.replace(R.id.content, contentFragment).commit();
     }
 
 
@@ -145,7 +145,7 @@ public class HomeActivity extends ActionBarParentActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -188,10 +188,10 @@ public class HomeActivity extends ActionBarParentActivity {
 
         // update selected item and title, then close the drawer
         if (fragment != null) {
-            getSupportFragmentManager().a().a(R.id.content, fragment).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
             drawerList.setItemChecked(position, true);
             drawerList.setSelection(position);
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         } else {
             // error in creating fragment
             Log.e("HomeActivity", "Error creating fragment");

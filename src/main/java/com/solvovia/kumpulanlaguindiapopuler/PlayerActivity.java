@@ -347,7 +347,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
         durationView = (TextView) findViewById(R.id.title_duration);
         remainingTimeView = (TextView) findViewById(R.id.title_remain);
         RelativeLayout bannerLayout = (RelativeLayout) findViewById(R.id.rel_banner);
-        adManager.showBanner(bannerLayout);
+        adManager.loadBanner(bannerLayout);
         // setup repeat button
         final ImageButton replayButton = (ImageButton) findViewById(R.id.btn_replay);
         if (replaying) {
@@ -428,8 +428,8 @@ public class PlayerActivity extends ActionBarParentActivity implements
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Home/up starts ExplorationActivity instead of finishing this one.
-                Intent homeIntent = new Intent(this, ExplorationActivity.class);
+                // Home/up starts HomeActivity instead of finishing this one.
+                Intent homeIntent = new Intent(this, HomeActivity.class);
                 startActivity(homeIntent);
                 break;
             case R.id.btn_action_bookmark:

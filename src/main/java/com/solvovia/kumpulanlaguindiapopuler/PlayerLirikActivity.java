@@ -73,7 +73,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
      */
     private Runnable progressUpdater = new Runnable() {
         public void run() {
-            seekBar.setSecondaryProgress(audioService.getBufferedPercent());
+            seekBar.setSecondaryProgress(audioService.getBufferPercent());
 
             long fullTimeSeconds = audioService.getDuration();
             long currentTimeSeconds = audioService.getCurrentPosition();
@@ -81,7 +81,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
             durationView.setText(formatTime(fullTimeSeconds));
             remainTimeView.setText(formatTime(currentTimeSeconds));
 
-            int timePercentage = AppUtils.toProgressPercentage(currentTimeSeconds,
+            int timePercentage = AppUtils.getProgressPercentage(currentTimeSeconds,
                     fullTimeSeconds);
 
             seekBar.setProgress(timePercentage);
@@ -97,7 +97,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                     rr.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                 }
-                Integer currentPlaylistPos = audioService.getPlaylistPosition();
+                Integer currentPlaylistPos = audioService.getCurrentIndex();
 
                 if (audioService.isPlaying()) {
                     playButton.setImageResource(R.drawable.apollo_holo_dark_pause);
@@ -152,8 +152,8 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
             if (!fromPlaylist) {
                 currentSong = audioService.getCurrentTrack();
             } else {
-                audioService.setPlaylist(playlist, playlistPosition);
-                audioService.setReplaying(replaying);
+                audioService.playTrack(playlist, playlistPosition);
+                audioService.setRepeat(replaying);
             }
             updateUi();
 
@@ -252,20 +252,20 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
             public void onClick(View v) {
                 // While the service is still preparing, a tap toggles the play-requested flag
                 // instead of pausing or resuming. The icon then shows the requested state.
-                if (!audioService.isPreparing()) {
+                if (!audioService.isLoading()) {
                     if (audioService.isPlaying()) {
                         audioService.pause();
                         playButton.setImageResource(R.drawable.apollo_holo_dark_play);
                     } else {
-                        audioService.resume();
+                        audioService.play();
                         playButton.setImageResource(R.drawable.apollo_holo_dark_pause);
                     }
                 } else {
-                    if (audioService.isPlayRequested()) {
-                        audioService.setPlayRequested(false);
+                    if (audioService.isPlayWhenReady()) {
+                        audioService.setPlayWhenReady(false);
                         playButton.setImageResource(R.drawable.apollo_holo_dark_play);
                     } else {
-                        audioService.setPlayRequested(true);
+                        audioService.setPlayWhenReady(true);
                         playButton.setImageResource(R.drawable.apollo_holo_dark_pause);
                     }
                 }
@@ -273,7 +273,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         });
 
         // Preparing counts as playing for the icon, since playback follows once preparation ends.
-        if (audioService.isPlaying() || audioService.isPreparing()) {
+        if (audioService.isPlaying() || audioService.isLoading()) {
             playButton.setImageResource(R.drawable.apollo_holo_dark_pause);
         } else {
             playButton.setImageResource(R.drawable.apollo_holo_dark_play);
@@ -312,16 +312,16 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         replaying = settings.getBoolean("is_replaying", false);
 
         if (audioService != null) {
-            audioService.setReplaying(replaying);
+            audioService.setRepeat(replaying);
         }
 
         Bundle extras = getIntent().getExtras();
 
-        // Any extras put the activity in playlist mode, reading the list from KEY_PLAYLIST and the
+        // Any extras put the activity in playlist mode, reading the list from EXTRA_PLAYLIST and the
         // index from "keypos".
         if (extras != null) {
             fromPlaylist = true;
-            playlist = (ArrayList<Episode>) extras.getSerializable(IntentExtras.KEY_PLAYLIST);
+            playlist = (ArrayList<Episode>) extras.getSerializable(IntentExtras.EXTRA_PLAYLIST);
             playlistPosition = extras.getInt("keypos");
             currentSong = playlist.get(playlistPosition);
             Log.i("kkkk",currentSong.getTitle());
@@ -376,7 +376,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                 replaying = settings.getBoolean("is_replaying", false);
 
                 if(audioService != null){
-                    audioService.setReplaying(replaying);
+                    audioService.setRepeat(replaying);
                 }
                 if (replaying) {
                     replayButton.setImageResource(R.drawable.apollo_holo_dark_replay_one);
@@ -472,8 +472,8 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Up starts ExplorationActivity instead of finishing this one.
-                Intent intent = new Intent(this, ExplorationActivity.class);
+                // Up starts HomeActivity instead of finishing this one.
+                Intent intent = new Intent(this, HomeActivity.class);
                 startActivity(intent);
                 break;
 
@@ -577,7 +577,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                     Intent downloadIntent = new Intent(this,
                             AudioDownloaderService.class);
 
-                    downloadIntent.putExtra(IntentExtras.KEY_TRACK, currentSong);
+                    downloadIntent.putExtra(IntentExtras.EXTRA_TRACK, currentSong);
                     startService(downloadIntent);
 
                 }
@@ -640,7 +640,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         // The bar holds a percentage, which is converted to a time within the total duration
         // before seeking. Updates restart afterwards.
         int totalDuration = audioService.getDuration();
-        int currentDuration = AppUtils.progressToTime(
+        int currentDuration = AppUtils.progressToPosition(
                 seekBar.getProgress(), totalDuration);
         audioService.seekTo(currentDuration);
         startProgressUpdates();

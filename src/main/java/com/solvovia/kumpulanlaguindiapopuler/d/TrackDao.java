@@ -55,22 +55,22 @@ public class TrackDao {
 			do {
 				Episode track = new Episode();
 				track.setId(Integer.valueOf(cursor.getInt(cursor.getColumnIndex(idColumn))));
-				track.setAuthor(cursor.getString(cursor
+				track.setArtist(cursor.getString(cursor
 						.getColumnIndex(authorColumn)));
 				track.setTitle(cursor.getString(cursor
 						.getColumnIndex(titleColumn)));
 				
-				track.setPath(cursor.getString(cursor.getColumnIndex(pathColumn)));
+				track.setLocalPath(cursor.getString(cursor.getColumnIndex(pathColumn)));
 				track.setDuration(cursor.getString(cursor
 						.getColumnIndex(durationColumn)));
 				track.setSize(cursor.getString(cursor
 						.getColumnIndex(sizeColumn)));
 				
-				track.setDownloadPath(cursor.getString(cursor
+				track.setUrl(cursor.getString(cursor
 						.getColumnIndex(downloadPathColumn)));
 				
-				track.setDownloaded(cursor.getInt(cursor.getColumnIndex(downloadedColumn)));
-				track.setBookmark(cursor.getInt(cursor.getColumnIndex(bookmarkColumn)));
+				track.setState(cursor.getInt(cursor.getColumnIndex(downloadedColumn)));
+				track.setProgress(cursor.getInt(cursor.getColumnIndex(bookmarkColumn)));
 				tracks.add(track);
 			} while (cursor.moveToNext());
 			cursor.close();
@@ -85,13 +85,13 @@ public class TrackDao {
 	public Long insertTrack(Episode track) {
 		ContentValues values = new ContentValues();
 		values.put(titleColumn, track.getTitle());
-		values.put(authorColumn, track.getAuthor());
-		values.put(bookmarkColumn, track.getBookmark());
+		values.put(authorColumn, track.getArtist());
+		values.put(bookmarkColumn, track.getProgress());
 		values.put(durationColumn, track.getDuration());
 		values.put(sizeColumn, track.getSize());
-		values.put(downloadPathColumn, track.getDownloadPath());
-		values.put(pathColumn, track.getPath());
-		values.put(downloadedColumn, track.getDownloaded());
+		values.put(downloadPathColumn, track.getUrl());
+		values.put(pathColumn, track.getLocalPath());
+		values.put(downloadedColumn, track.getState());
 		return database.insert(tableName, null, values);
 	}
 
@@ -119,14 +119,14 @@ public class TrackDao {
 	public void updateTrack(Episode track, String download_path) {
 		if (download_path != null && !download_path.isEmpty()) {
 			ContentValues values = new ContentValues();
-			values.put(authorColumn, track.getAuthor());
-			values.put(bookmarkColumn, track.getBookmark());
+			values.put(authorColumn, track.getArtist());
+			values.put(bookmarkColumn, track.getProgress());
 			values.put(durationColumn, track.getDuration());
-			values.put(downloadPathColumn, track.getDownloadPath());
-			values.put(pathColumn, track.getPath());
+			values.put(downloadPathColumn, track.getUrl());
+			values.put(pathColumn, track.getLocalPath());
 			values.put(sizeColumn, track.getSize());
 			values.put(titleColumn, track.getTitle());
-			values.put(downloadedColumn, track.getDownloaded());
+			values.put(downloadedColumn, track.getState());
 			database.update(tableName, values, downloadPathColumn + "=?",
 					new String[] { download_path });
 		}
@@ -182,12 +182,12 @@ public class TrackDao {
 	 * path, and a null path skips the update.
 	 */
 	public void updateDownload(Episode track) {
-		if (track.getDownloadPath() != null) {
+		if (track.getUrl() != null) {
 			ContentValues values = new ContentValues();
-			values.put(downloadedColumn, track.getDownloaded());
-			values.put(pathColumn, track.getPath());
+			values.put(downloadedColumn, track.getState());
+			values.put(pathColumn, track.getLocalPath());
 			database.update(tableName, values, downloadPathColumn + "=?",
-					new String[] { track.getDownloadPath() });
+					new String[] { track.getUrl() });
 		}
 	}
 

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvovia.kumpulanlaguindiapopuler.R;
-import com.solvovia.kumpulanlaguindiapopuler.b.AdBannerHelper;
-import com.solvovia.kumpulanlaguindiapopuler.b.AppUtils;
+import com.solvovia.kumpulanlaguindiapopuler.utils.AdBannerHelper;
+import com.solvovia.kumpulanlaguindiapopuler.utils.AppUtils;
 import com.solvovia.kumpulanlaguindiapopuler.d.TrackDao;
 import com.solvovia.kumpulanlaguindiapopuler.models.Episode;
 

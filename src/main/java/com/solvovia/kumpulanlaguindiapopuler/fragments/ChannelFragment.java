@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 
 import com.solvovia.kumpulanlaguindiapopuler.ActivityMp3Channel;
 import com.solvovia.kumpulanlaguindiapopuler.R;
-import com.solvovia.kumpulanlaguindiapopuler.a.ChannelAdapter;
-import com.solvovia.kumpulanlaguindiapopuler.b.AdBannerHelper;
-import com.solvovia.kumpulanlaguindiapopuler.b.ChannelParser;
+import com.solvovia.kumpulanlaguindiapopuler.adapters.ChannelAdapter;
+import com.solvovia.kumpulanlaguindiapopuler.utils.AdBannerHelper;
+import com.solvovia.kumpulanlaguindiapopuler.utils.ChannelParser;
 import com.solvovia.kumpulanlaguindiapopuler.models.Link;
 
 import java.io.InputStream;
@@ -86,7 +86,7 @@ public class ChannelFragment extends Fragment {
 
                     // The receiver reads "key" as a two-element array: index 0 is the title, index
                     // 1 is the path.
-                    String[] details = new String[] {channels.get(position).getTitle(), channels.get(position).getPath()};
+                    String[] details = new String[] {channels.get(position).getTitle(), channels.get(position).getUrl()};
 
                     Intent intent = new Intent(getContext(), ActivityMp3Channel.class);
                     intent.putExtra("key", details);

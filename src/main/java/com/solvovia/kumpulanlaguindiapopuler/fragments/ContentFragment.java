@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvovia.kumpulanlaguindiapopuler.R;
-import com.solvovia.kumpulanlaguindiapopuler.c.IntentExtras;
+import com.solvovia.kumpulanlaguindiapopuler.constants.IntentExtras;
 
 /**
  * Shows the EXTRA_CONTENT argument as text. Without arguments the layout stays as inflated.

@@ -9,9 +9,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.solvovia.kumpulanlaguindiapopuler.R;
-import com.solvovia.kumpulanlaguindiapopuler.b.AdBannerHelper;
-import com.solvovia.kumpulanlaguindiapopuler.b.AppUtils;
-import com.solvovia.kumpulanlaguindiapopuler.c.IntentExtras;
+import com.solvovia.kumpulanlaguindiapopuler.utils.AdBannerHelper;
+import com.solvovia.kumpulanlaguindiapopuler.utils.AppUtils;
+import com.solvovia.kumpulanlaguindiapopuler.constants.IntentExtras;
 import com.solvovia.kumpulanlaguindiapopuler.models.Episode;
 
 import java.util.ArrayList;

@@ -15,10 +15,10 @@ import android.widget.RelativeLayout;
 
 import com.solvovia.kumpulanlaguindiapopuler.PlayerLirikActivity;
 import com.solvovia.kumpulanlaguindiapopuler.R;
-import com.solvovia.kumpulanlaguindiapopuler.a.ChannelAdapter;
-import com.solvovia.kumpulanlaguindiapopuler.b.AdBannerHelper;
-import com.solvovia.kumpulanlaguindiapopuler.b.ChannelParser;
-import com.solvovia.kumpulanlaguindiapopuler.c.IntentExtras;
+import com.solvovia.kumpulanlaguindiapopuler.adapters.ChannelAdapter;
+import com.solvovia.kumpulanlaguindiapopuler.utils.AdBannerHelper;
+import com.solvovia.kumpulanlaguindiapopuler.utils.ChannelParser;
+import com.solvovia.kumpulanlaguindiapopuler.constants.IntentExtras;
 import com.solvovia.kumpulanlaguindiapopuler.models.Episode;
 import com.solvovia.kumpulanlaguindiapopuler.models.Link;
 
@@ -46,9 +46,10 @@ public class LirikListFragment extends Fragment {
 
             track.setId(Integer.valueOf(i));
             track.setTitle(channel.getTitle());
-            track.setAuthor(channel.getAuthor());
-            track.setDownloadPath(channel.getPath());
-            track.setPath(channel.getPath());
+            track.setArtist(channel.getAuthor());
+            track.setUrl(channel.getUrl());
+            track.setLocalPath(channel.getUrl());
+            track.setThumbnailUrl(channel.getTitle());
 
             tracks.add(track);
         }
@@ -95,7 +96,7 @@ public class LirikListFragment extends Fragment {
                     ArrayList<Episode> tracks = toTracks(channels);
 
                     Bundle intentBundle = new Bundle();
-                    intentBundle.putSerializable(IntentExtras.EXTRA_PLAYER_TRACKS, tracks);
+                    intentBundle.putSerializable(IntentExtras.EXTRA_PLAYLIST, tracks);
 
                     Intent intent = new Intent(context,PlayerLirikActivity.class);
                     intent.putExtras(intentBundle);

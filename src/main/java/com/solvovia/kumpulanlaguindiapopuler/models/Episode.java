@@ -32,6 +32,8 @@ public class Episode implements Serializable {
     private int state = 0;
     private int progress = 0;
     private String subtitle;
+    private String duration;
+    private String size;
 
     public int getState() {
         return state;
@@ -119,5 +121,19 @@ public class Episode implements Serializable {
         return thumbnailUrl;
     }
 
+    public String getDuration() {
+        return duration;
+    }
 
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    public String getSize() {
+        return size;
+    }
+
+    public void setSize(String size) {
+        this.size = size;
+    }
 }
