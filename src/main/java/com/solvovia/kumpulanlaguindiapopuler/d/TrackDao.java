@@ -71,6 +71,7 @@ public class TrackDao {
 				
 				track.setState(cursor.getInt(cursor.getColumnIndex(downloadedColumn)));
 				track.setProgress(cursor.getInt(cursor.getColumnIndex(bookmarkColumn)));
+				track.setThumbnailUrl(cursor.getString(cursor.getColumnIndex(contentColumn)));
 				tracks.add(track);
 			} while (cursor.moveToNext());
 			cursor.close();
@@ -80,7 +81,8 @@ public class TrackDao {
 
 	/**
 	 * Returns the new row id, or -1 when the insert fails, for example on a path that already
-	 * exists. _id is left out so SQLite assigns it, and content is never written.
+	 * exists. _id is left out so SQLite assigns it. Content holds the lyrics page name
+	 * (thumbnailUrl).
 	 */
 	public Long insertTrack(Episode track) {
 		ContentValues values = new ContentValues();
@@ -92,6 +94,7 @@ public class TrackDao {
 		values.put(downloadPathColumn, track.getUrl());
 		values.put(pathColumn, track.getLocalPath());
 		values.put(downloadedColumn, track.getState());
+		values.put(contentColumn, track.getThumbnailUrl());
 		return database.insert(tableName, null, values);
 	}
 

@@ -1,0 +1,117 @@
+package com.solvovia.kumpulanlaguindiapopuler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.solvovia.kumpulanlaguindiapopuler.d.TrackDao;
+import com.solvovia.kumpulanlaguindiapopuler.services.AudioPlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class LyricsPlayerTest {
+    static final String[] SONGS = {"dil-ki-baat", "sapno-ka-safar", "chand-sitare"};
+    Application app;
+    AudioPlayerService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.runAsyncTasksInline();
+        for (String song : SONGS) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                    "https://example.com/audio/" + song + ".mp3"), new ShadowMediaPlayer.MediaInfo(180000, 10));
+        }
+        service = Host.bindPlayerService();
+    }
+
+    String lyrics(PlayerLirikActivity player) {
+        return shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+    }
+
+    PlayerLirikActivity openSong(int position) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Host.idle(0);
+        Host.click((ListView) home.findViewById(R.id.list), 1);
+        Intent albumIntent = shadowOf(app).getNextStartedActivity();
+        ActivityMp3Channel album = Robolectric.buildActivity(ActivityMp3Channel.class, albumIntent).setup().get();
+        Host.idle(0);
+        assertEquals("Lagu India Populer", ((Toolbar) album.findViewById(R.id.toolbar)).getTitle());
+        Host.click((ListView) album.findViewById(R.id.list), position);
+        Intent songIntent = shadowOf(app).getNextStartedActivity();
+        PlayerLirikActivity player = Robolectric.buildActivity(PlayerLirikActivity.class, songIntent).setup().get();
+        Host.idle(50);
+        return player;
+    }
+
+    @Test
+    public void albumToSongPlaysItAndShowsItsLyrics() {
+        PlayerLirikActivity player = openSong(1);
+        assertTrue(service.isPlaying());
+        assertEquals(1, (int) service.getCurrentIndex());
+        assertEquals("https://example.com/audio/sapno-ka-safar.mp3", service.getCurrentTrack().getLocalPath());
+        assertTrue(lyrics(player).contains("Sapno Ka Safar"));
+        assertEquals("SAPNO KA SAFAR", ((Toolbar) player.findViewById(R.id.toolbar)).getTitle());
+
+        player.findViewById(R.id.status_bar_next).performClick();
+        Host.idle(300);
+        assertEquals(2, (int) service.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertTrue(lyrics(player).contains("Chand Sitare"));
+
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.btn_action_bookmark));
+        TrackDao dao = new TrackDao(app);
+        dao.open();
+        assertTrue(dao.hasBookmarkState("https://example.com/audio/chand-sitare.mp3", 1));
+        dao.close();
+    }
+
+    boolean shown(PlayerLirikActivity player, int item) {
+        return ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().findItem(item).isVisible();
+    }
+
+    @Test
+    public void bookmarkTogglesAndShowsOnReopen() {
+        PlayerLirikActivity player = openSong(0);
+        assertTrue(shown(player, R.id.btn_action_bookmark));
+        assertFalse(shown(player, R.id.btn_action_un_bookmark));
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.btn_action_bookmark));
+        Host.idle(0);
+        assertTrue(shown(player, R.id.btn_action_un_bookmark));
+        assertFalse(shown(player, R.id.btn_action_bookmark));
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.btn_action_un_bookmark));
+        TrackDao dao = new TrackDao(app);
+        dao.open();
+        assertTrue(dao.hasBookmarkState("https://example.com/audio/dil-ki-baat.mp3", 0));
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.btn_action_bookmark));
+        assertTrue(dao.hasBookmarkState("https://example.com/audio/dil-ki-baat.mp3", 1));
+        dao.close();
+
+        PlayerLirikActivity again = Robolectric.buildActivity(PlayerLirikActivity.class,
+                player.getIntent()).setup().get();
+        Host.idle(50);
+        assertTrue(shown(again, R.id.btn_action_un_bookmark));
+        assertTrue(lyrics(again).contains("Dil Ki Baat"));
+
+        again.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
