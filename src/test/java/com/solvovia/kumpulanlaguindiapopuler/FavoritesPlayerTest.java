@@ -1,6 +1,7 @@
 package com.solvovia.kumpulanlaguindiapopuler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,13 @@ public class FavoritesPlayerTest {
 
         player.onOptionsItemSelected(new RoboMenuItem(R.id.btn_action_un_bookmark));
         assertEquals(1, favorites().getAdapter().getCount());
+
+        // A tap while the next song loads turns play-when-ready off: it does not start.
+        player.findViewById(R.id.status_bar_next).performClick();
+        player.findViewById(R.id.status_bar_play).performClick();
+        Host.idle(300);
+        assertFalse(service.isPlayWhenReady());
+        assertFalse(service.isPlaying());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -70,11 +72,23 @@ public class LyricsPlayerTest {
         assertTrue(lyrics(player).contains("Sapno Ka Safar"));
         assertEquals("SAPNO KA SAFAR", ((Toolbar) player.findViewById(R.id.toolbar)).getTitle());
 
+        View play = player.findViewById(R.id.status_bar_play);
+        play.performClick();
+        assertFalse(service.isPlaying());
+        play.performClick();
+        assertTrue(service.isPlaying());
+
         player.findViewById(R.id.status_bar_next).performClick();
         Host.idle(300);
         assertEquals(2, (int) service.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertTrue(lyrics(player).contains("Chand Sitare"));
+
+        player.findViewById(R.id.btn_replay).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_replaying", false));
+        Host.idle(181000);
+        assertEquals(2, (int) service.getCurrentIndex());
+        assertTrue(service.isPlaying());
 
         player.onOptionsItemSelected(new RoboMenuItem(R.id.btn_action_bookmark));
         TrackDao dao = new TrackDao(app);
