@@ -182,6 +182,11 @@ public class AudioDownloaderServiceTest {
             ServiceController<AudioDownloaderService> service = Robolectric.buildService(
                     AudioDownloaderService.class, download(track("Lagu A", base + "/a.mp3"))).create();
             service.startCommand(0, 1);
+            // Queue "Lagu B" only once the worker is inside the download of "Lagu A".
+            for (int i = 0; i < 1000 && !requested.contains("/a.mp3"); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(requested.contains("/a.mp3"));
             Episode queued = track("Lagu B", base + "/b.mp3");
             service.withIntent(download(queued)).startCommand(0, 2);
 
