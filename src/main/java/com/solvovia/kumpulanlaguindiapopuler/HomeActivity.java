@@ -81,6 +81,7 @@ public class HomeActivity extends ActionBarParentActivity {
         drawerItems.add(new DrawerItem(adapter.getItem(1), typedArray.getResourceId(1, -1)));
         drawerItems.add(new DrawerItem(adapter.getItem(3), typedArray.getResourceId(3, -1)));
         drawerItems.add(new DrawerItem(adapter.getItem(4), typedArray.getResourceId(4, -1)));
+        typedArray.recycle();
         DrawerAdapter drawerMenuAdapter = new DrawerAdapter(this, drawerItems);
         drawerList.setAdapter(drawerMenuAdapter);
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
@@ -90,6 +91,7 @@ public class HomeActivity extends ActionBarParentActivity {
             /** Called when a drawer has settled in a completely closed state. */
             @Override
             public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 supportInvalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
 
@@ -118,8 +120,11 @@ public class HomeActivity extends ActionBarParentActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         // FragmentTabLayout starts in R.id.content, the same container that selectItem fills
         // later.
-        FragmentTabLayout contentFragment = new FragmentTabLayout();
-        fragmentTransaction.replace(R.id.content, contentFragment).commit();
+        // A recreated activity keeps the fragment that it restores there.
+        if (savedInstanceState == null) {
+            FragmentTabLayout contentFragment = new FragmentTabLayout();
+            fragmentTransaction.replace(R.id.content, contentFragment).commit();
+        }
     }
 
 

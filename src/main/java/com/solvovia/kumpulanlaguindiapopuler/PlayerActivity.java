@@ -55,6 +55,11 @@ public class PlayerActivity extends ActionBarParentActivity implements
      * playlist on connect; otherwise the activity shows whatever the service already plays.
      */
     Boolean launchedWithList = false;
+    /**
+     * Set when the activity is recreated, e.g. after a rotation: a service that still holds a track
+     * then goes on with it instead of restarting the passed playlist.
+     */
+    boolean recreated;
     private Boolean replaying = false;
     private ArrayList<Episode> playlist = new ArrayList<Episode>();
     /**
@@ -196,8 +201,10 @@ public class PlayerActivity extends ActionBarParentActivity implements
     /**
      * The first tick runs after 100 ms. progressUpdater then reposts itself every 100 ms until
      * removeCallbacks stops it.
+     * A single tick is pending, however often this is called.
      */
     public void startProgressUpdates() {
+        handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 100);
     }
 
@@ -249,7 +256,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
                 }
                 // The service moved to another track (next, previous or auto-advance), so the
                 // title and buttons are rebuilt.
-                if (playPosition != playlistPosition) {
+                if (!playPosition.equals(playlistPosition)) {
                     playlistPosition = playPosition;
                     currentTrack = playerService.getCurrentTrack();
                     updateTrackInfo();
@@ -257,8 +264,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
 
             }
 
-            handler.postDelayed(this,
-                    100);
+            startProgressUpdates();
         }
     };
 
@@ -275,7 +281,8 @@ public class PlayerActivity extends ActionBarParentActivity implements
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             playerService = ((AudioPlayerService.LocalBinder) service).getService();
 
-            if (!launchedWithList) {
+            // A recreated activity keeps the service's track, if it has one.
+            if (!launchedWithList || recreated && playerService.getCurrentTrack() != null) {
                 currentTrack = playerService.getCurrentTrack();
             } else {
                 // Starts the intent's playlist at the index passed as "keypos". The repeat flag is
@@ -307,8 +314,11 @@ public class PlayerActivity extends ActionBarParentActivity implements
                 AudioPlayerService.class);
         // Bound through the application context, so the connection belongs to the application
         // rather than to this activity instance.
+        // onDestroy unbinds it; started too, the service keeps playing then.
+        getApplicationContext().startService(mAddServiceIntent);
         getApplicationContext().bindService(mAddServiceIntent,
                 serviceConnection, Context.BIND_AUTO_CREATE);
+        recreated = savedInstanceState != null;
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
@@ -404,6 +414,8 @@ public class PlayerActivity extends ActionBarParentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
+        getApplicationContext().unbindService(serviceConnection);
         Log.i("Destroy", "destroy");
     }
 
@@ -512,7 +524,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
                     dao.open();
 
                     Boolean isDownloaded = dao.hasDownloadState(
-                            this.currentTrack.getLocalPath(),
+                            this.currentTrack.getUrl(),
                             1);
                     // if track haven't been downloaded, start download service
                     if (!isDownloaded) {
@@ -578,7 +590,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
                                   boolean fromUser) {
         // Only user drags seek; the updater's setProgress calls arrive with fromUser false.
         if (playerService != null && fromUser) {
-            playerService.seekTo(progress);
+            playerService.seekTo(AppUtils.progressToPosition(progress, playerService.getDuration()));
         }
 
     }

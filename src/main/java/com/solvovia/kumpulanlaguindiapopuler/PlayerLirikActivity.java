@@ -68,8 +68,14 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
     Boolean fromPlaylist = false;
 
     /**
-     * Reschedules itself every 100 ms through the handler; only the seek bar touch callbacks
-     * remove it. Duration and position go to formatTime, which reads them as milliseconds.
+     * Set when the activity is recreated, e.g. after a rotation: a service that still holds a track
+     * then goes on with it instead of restarting the passed playlist.
+     */
+    boolean recreated;
+
+    /**
+     * Reschedules itself every 100 ms through the handler; the seek bar touch callbacks and
+     * onDestroy remove it. Duration and position go to formatTime, which reads them as milliseconds.
      */
     private Runnable progressUpdater = new Runnable() {
         public void run() {
@@ -106,13 +112,13 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                 }
                 // When the service moves to another track, the title, menu and lyrics are
                 // refreshed for the new current track.
-                if (currentPlaylistPos != playlistPosition) {
+                if (!currentPlaylistPos.equals(playlistPosition)) {
                     playlistPosition = currentPlaylistPos;
                     currentSong = audioService.getCurrentTrack();
                     updateUi();
                 }
             }
-            handler.postDelayed(this, 100);
+            startProgressUpdates();
         }
     };
     private Boolean replaying = false;
@@ -146,10 +152,11 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Binding is asynchronous, so this is the first point where updateUi can use the
             // service. With playlist extras the activity pushes its playlist, position and replay
-            // flag to the service; otherwise it takes whatever track the service already holds.
+            // flag to the service; otherwise, or when recreated while the service holds a track, it
+            // takes whatever track the service already holds.
             audioService = ((AudioPlayerService.LocalBinder) service).getService();
 
-            if (!fromPlaylist) {
+            if (!fromPlaylist || recreated && audioService.getCurrentTrack() != null) {
                 currentSong = audioService.getCurrentTrack();
             } else {
                 audioService.playTrack(playlist, playlistPosition);
@@ -197,6 +204,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
             while ((line = reader.readLine()) != null) {
                 text.append(line).append("\n");
             }
+            reader.close();
             lyricsView.loadDataWithBaseURL(null,text.toString(),"text/html","UTF-8",null);
         } catch (Exception e) {
             Log.e("kkk", "Load assets/page.html", e);
@@ -283,7 +291,11 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         trackDataSource.close();
     }
 
+    /**
+     * Keeps a single pending tick, however often it is called.
+     */
     public void startProgressUpdates() {
+        handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 100);
     }
 
@@ -304,8 +316,11 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
         // Bound through the application context; audioService is only filled in later, in
         // onServiceConnected.
+        // Started too, so that it keeps playing when onDestroy unbinds.
         Intent i = new Intent(getApplicationContext(), AudioPlayerService.class);
+        getApplicationContext().startService(i);
         getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        recreated = savedInstanceState != null;
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = settings.edit();
@@ -348,7 +363,9 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
         // The thumbnail URL field holds the lyrics asset name, loaded from
         // assets/Result/<name>.html.
-        loadLyricsAsset(currentSong.getThumbnailUrl());
+        if (currentSong != null) {
+            loadLyricsAsset(currentSong.getThumbnailUrl());
+        }
 
         durationView = (TextView) findViewById(R.id.title_duration);
         remainTimeView = (TextView) findViewById(R.id.title_remain);
@@ -423,6 +440,8 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
+        getApplicationContext().unbindService(serviceConnection);
         Log.i("Destroy", "destroy");
 
     }
@@ -573,7 +592,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
                 trackDStorage = new TrackDao(this);
                 trackDStorage.open();
-                if (!trackDStorage.hasDownloadState(currentSong.getLocalPath(), 1)) {
+                if (!trackDStorage.hasDownloadState(currentSong.getUrl(), 1)) {
                     Intent downloadIntent = new Intent(this,
                             AudioDownloaderService.class);
 
@@ -624,7 +643,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                                   boolean fromUser) {
         // Only user drags seek here; progress set by the updater has fromUser false.
         if (audioService != null && fromUser) {
-            audioService.seekTo(progress);
+            audioService.seekTo(AppUtils.progressToPosition(progress, audioService.getDuration()));
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +109,33 @@ public class FavoritesPlayerTest {
         Host.idle(300);
         assertFalse(service.isPlayWhenReady());
         assertFalse(service.isPlaying());
+        // Once loaded, the next tap plays it.
+        player.findViewById(R.id.status_bar_play).performClick();
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void rotationKeepsTheSongAndClosingLetsGo() {
+        Intent intent = new Intent(app, PlayerActivity.class)
+                .putExtra(IntentExtras.EXTRA_PLAYLIST, LyricsPlayerTest.sameSong(130)).putExtra("keypos", 129);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        Host.idle(300);
+        controller.recreate();
+        Host.idle(100);
+        assertTrue(((TextView) controller.get().findViewById(R.id.content)).getText().toString().contains("Length: 03:00"));
+
+        controller.get().findViewById(R.id.status_bar_next).performClick();
+        Host.idle(300);
+        assertEquals(1, Host.pending(controller.get().handler));
+        controller.recreate();
+        Host.idle(300);
+        assertEquals(0, (int) service.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        PlayerActivity player = controller.get();
+        controller.pause().stop().destroy();
+        assertEquals(0, Host.pending(player.handler));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 
 import com.solvovia.kumpulanlaguindiapopuler.services.AudioPlayerService;
@@ -12,6 +14,7 @@ import com.solvovia.kumpulanlaguindiapopuler.services.AudioPlayerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Executor;
@@ -39,6 +42,18 @@ public class Host {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** How many of the main looper's waiting messages go to this handler. */
+    public static int pending(Handler handler) {
+        int count = 0;
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getTarget() == handler) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public static void click(ListView list, int position) {

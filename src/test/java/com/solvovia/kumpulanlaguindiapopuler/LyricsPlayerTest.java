@@ -2,6 +2,7 @@ package com.solvovia.kumpulanlaguindiapopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.solvovia.kumpulanlaguindiapopuler.constants.IntentExtras;
 import com.solvovia.kumpulanlaguindiapopuler.d.TrackDao;
+import com.solvovia.kumpulanlaguindiapopuler.models.Episode;
 import com.solvovia.kumpulanlaguindiapopuler.services.AudioPlayerService;
 
 import org.junit.Before;
@@ -22,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricsPlayerTest {
@@ -48,7 +53,23 @@ public class LyricsPlayerTest {
         return shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
     }
 
-    PlayerLirikActivity openSong(int position) {
+    /** A playlist of count copies of "Dil Ki Baat", so that a late position is easy to reach. */
+    static ArrayList<Episode> sameSong(int count) {
+        String url = "https://example.com/audio/dil-ki-baat.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(180000, 10));
+        ArrayList<Episode> songs = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Episode song = new Episode();
+            song.setTitle("Dil Ki Baat");
+            song.setUrl(url);
+            song.setLocalPath(url);
+            song.setThumbnailUrl("Dil Ki Baat");
+            songs.add(song);
+        }
+        return songs;
+    }
+
+    ActivityController<PlayerLirikActivity> openSong(int position) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Host.idle(0);
         Host.click((ListView) home.findViewById(R.id.list), 1);
@@ -58,14 +79,14 @@ public class LyricsPlayerTest {
         assertEquals("Lagu India Populer", ((Toolbar) album.findViewById(R.id.toolbar)).getTitle());
         Host.click((ListView) album.findViewById(R.id.list), position);
         Intent songIntent = shadowOf(app).getNextStartedActivity();
-        PlayerLirikActivity player = Robolectric.buildActivity(PlayerLirikActivity.class, songIntent).setup().get();
+        ActivityController<PlayerLirikActivity> player = Robolectric.buildActivity(PlayerLirikActivity.class, songIntent).setup();
         Host.idle(50);
         return player;
     }
 
     @Test
     public void albumToSongPlaysItAndShowsItsLyrics() {
-        PlayerLirikActivity player = openSong(1);
+        PlayerLirikActivity player = openSong(1).get();
         assertTrue(service.isPlaying());
         assertEquals(1, (int) service.getCurrentIndex());
         assertEquals("https://example.com/audio/sapno-ka-safar.mp3", service.getCurrentTrack().getLocalPath());
@@ -83,6 +104,7 @@ public class LyricsPlayerTest {
         assertEquals(2, (int) service.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertTrue(lyrics(player).contains("Chand Sitare"));
+        assertEquals(1, Host.pending(player.handler));
 
         player.findViewById(R.id.btn_replay).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_replaying", false));
@@ -103,7 +125,7 @@ public class LyricsPlayerTest {
 
     @Test
     public void bookmarkTogglesAndShowsOnReopen() {
-        PlayerLirikActivity player = openSong(0);
+        PlayerLirikActivity player = openSong(0).get();
         assertTrue(shown(player, R.id.btn_action_bookmark));
         assertFalse(shown(player, R.id.btn_action_un_bookmark));
         player.onOptionsItemSelected(new RoboMenuItem(R.id.btn_action_bookmark));
@@ -127,5 +149,36 @@ public class LyricsPlayerTest {
         again.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationKeepsTheSongAndClosingLetsGo() {
+        Intent intent = new Intent(app, PlayerLirikActivity.class)
+                .putExtra(IntentExtras.EXTRA_PLAYLIST, sameSong(130)).putExtra("keypos", 129);
+        ActivityController<PlayerLirikActivity> controller = Robolectric.buildActivity(PlayerLirikActivity.class, intent).setup();
+        Host.idle(300);
+        controller.recreate();
+        Object page = shadowOf((WebView) controller.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
+        Host.idle(300);
+        assertSame(page, shadowOf((WebView) controller.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
+
+        controller.get().findViewById(R.id.status_bar_next).performClick();
+        Host.idle(300);
+        controller.recreate();
+        Host.idle(300);
+        assertEquals(0, (int) service.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        PlayerLirikActivity player = controller.get();
+        controller.pause().stop().destroy();
+        assertEquals(0, Host.pending(player.handler));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // Opened with no song, before the service connects, it shows the song playing.
+        PlayerLirikActivity plain = Robolectric.buildActivity(PlayerLirikActivity.class,
+                new Intent(app, PlayerLirikActivity.class)).setup().get();
+        Host.idle(50);
+        assertEquals("DIL KI BAAT", ((Toolbar) plain.findViewById(R.id.toolbar)).getTitle());
+        assertTrue(lyrics(plain).contains("Dil Ki Baat"));
     }
 }

@@ -46,8 +46,7 @@ public class TrackDao {
 	}
 
 	/**
-	 * Maps every row to an Episode and closes the cursor only when it had at least one row. An
-	 * empty cursor gives an empty list.
+	 * Maps every row to an Episode and closes the cursor. An empty cursor gives an empty list.
 	 */
 	private ArrayList<Episode> readTracks(Cursor cursor) {
 		ArrayList<Episode> tracks = new ArrayList<Episode>();
@@ -74,9 +73,18 @@ public class TrackDao {
 				track.setThumbnailUrl(cursor.getString(cursor.getColumnIndex(contentColumn)));
 				tracks.add(track);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return tracks;
+	}
+
+	/**
+	 * Whether the query found a row; the cursor is closed either way.
+	 */
+	private boolean hasRow(Cursor cursor) {
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	/**
@@ -143,7 +151,7 @@ public class TrackDao {
 		String req = "SELECT * FROM " + tableName + " WHERE "
 				+ downloadPathColumn + "=?";
 		Cursor cursor = database.rawQuery(req, new String[] { String.valueOf(download_path) });
-		return cursor.moveToFirst();
+		return hasRow(cursor);
 	}
 
 	/**
@@ -154,7 +162,7 @@ public class TrackDao {
 				+ downloadedColumn + "=" + state + " AND " + downloadPathColumn
 				+ "=?";
 		Cursor cursor = database.rawQuery(req, new String[] { String.valueOf(download_path) });
-		return cursor.moveToFirst();
+		return hasRow(cursor);
 	}
 
 	/**
@@ -198,7 +206,7 @@ public class TrackDao {
 		String req = "SELECT * FROM " + tableName + " WHERE " + bookmarkColumn
 				+ "=" + state + " AND " + downloadPathColumn + "=?";
 		Cursor cursor = database.rawQuery(req, new String[] { String.valueOf(download_path) });
-		return cursor.moveToFirst();
+		return hasRow(cursor);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class BookmarkedFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Kept for the background task, which opens TrackDao with it.
+        // Kept for the background task, which opens TrackDao and shows the list with it.
         this.context = activity;
     }
 
@@ -78,7 +78,7 @@ public class BookmarkedFragment extends Fragment {
         protected void showTracks(String result) {
             // Adapter setup happens here on the UI thread, because ListView may only be touched
             // there.
-            AppUtils.showTrackList(getActivity(), tracks, listView, R.layout.track_item_layout, adHelper);
+            AppUtils.showTrackList((Activity) context, tracks, listView, R.layout.track_item_layout, adHelper);
         }
 
         @Override

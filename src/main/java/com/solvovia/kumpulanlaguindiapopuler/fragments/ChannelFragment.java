@@ -65,9 +65,9 @@ public class ChannelFragment extends Fragment {
     // AsyncTask
     private class LoadChannelsTask extends AsyncTask<String, Void, String> {
         protected String loadChannels(String... urls) {
-            // Runs in doInBackground and needs getActivity(), so the fragment must still be
-            // attached when the task runs.
-            InputStream inputStream = getActivity().getResources().openRawResource(R.raw.channel);
+            // Runs in doInBackground, so it reads through the context kept in onAttach: the
+            // fragment may be detached by now.
+            InputStream inputStream = context.getResources().openRawResource(R.raw.channel);
 
            // channels is assigned on the worker thread and read in showChannels on the UI thread.
            channels = ChannelParser.parse(inputStream);
@@ -77,7 +77,7 @@ public class ChannelFragment extends Fragment {
 
         protected void showChannels(String result) {
 
-            ChannelAdapter adapter = new ChannelAdapter(getActivity(), R.layout.channel_item_layout, channels);
+            ChannelAdapter adapter = new ChannelAdapter(context, R.layout.channel_item_layout, channels);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

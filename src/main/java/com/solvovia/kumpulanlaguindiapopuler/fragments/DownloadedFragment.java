@@ -71,7 +71,7 @@ public class DownloadedFragment extends Fragment {
 
         protected void showTracks(String result) {
             // Runs on the UI thread, which the ListView requires.
-            AppUtils.showTrackList(getActivity(), tracks, listView, R.layout.track_item_layout, adHelper);
+            AppUtils.showTrackList((Activity) context, tracks, listView, R.layout.track_item_layout, adHelper);
         }
 
         @Override

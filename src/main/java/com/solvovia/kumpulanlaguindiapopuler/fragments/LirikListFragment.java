@@ -78,15 +78,15 @@ public class LirikListFragment extends Fragment {
     // AsyncTask
     private class LoadLyricsTask extends AsyncTask<String, Void, String> {
         protected String loadChannels(String... urls) {
-            InputStream inputStream = getActivity().getResources().openRawResource(R.raw.lirikchannel);
+            InputStream inputStream = context.getResources().openRawResource(R.raw.lirikchannel);
             // channels is assigned on the worker thread and read in showChannels on the UI thread.
-            // getActivity() must be non-null here.
+            // The context kept in onAttach serves here, since the fragment may be detached by now.
             channels = ChannelParser.parse(inputStream);
             return "Executed";
         }
 
         protected void showChannels(String result) {
-            ChannelAdapter adapter = new ChannelAdapter(getActivity(), R.layout.channel_item_layout, channels);
+            ChannelAdapter adapter = new ChannelAdapter(context, R.layout.channel_item_layout, channels);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -100,12 +100,13 @@ public class AudioDownloaderService extends IntentService {
             notificationManager.notify(150, notificationBuilder.build());
 
             try {
+                // Cleared first, so that a failure before the new file exists deletes no other file.
+                filePath = null;
                 URL url = new URL(track.getUrl());
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
-                // A content length of 0 makes the percent division throw, so that download ends in
-                // the error branch.
+                // An unknown content length (-1) leaves the percent at 0.
                 int lenghtOfFile = conexion.getContentLength();
 
                 // If the folder is not ready, nothing is written and no broadcast is sent.
@@ -161,7 +162,7 @@ public class AudioDownloaderService extends IntentService {
 
                         // Example: 512 of 2048 bytes read gives (512*100)/2048 = 25. The multiply
                         // happens in long, so large files do not overflow.
-                        percent = (int) ((total * 100) / lenghtOfFile);
+                        percent = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                         output.write(data, 0, count);
 
                         notificationBuilder.setContentText(percent + " %");
@@ -203,8 +204,8 @@ public class AudioDownloaderService extends IntentService {
                 }
 
             } catch (Exception e) {
-                // Any failure lands here, including a failed connection, a write error or the
-                // zero-length division. The partial file is then deleted.
+                // Any failure lands here, including a failed connection or a write error. The
+                // streams are closed and the partial file is then deleted.
                 Log.e("DOWNLOAD ERROR","download error");
                 notificationManager.cancel(150);
 
@@ -213,6 +214,17 @@ public class AudioDownloaderService extends IntentService {
                 broadcastIntent.putExtra("ERROR_DOWNLOAD", 2);
                 queue.remove(track);
                 sendBroadcast(broadcastIntent);
+
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception ex) {
+
+                }
 
                 // Delete file corrupted
                 try {
@@ -273,16 +285,21 @@ public class AudioDownloaderService extends IntentService {
         if (intent.hasExtra(IntentExtras.EXTRA_TRACK)) {
             currentTrack = (Episode) intent.getSerializableExtra(IntentExtras.EXTRA_TRACK);
             // Queued at most once per url, compared ignoring case.
+            // Asked for again, a cancelled url is no longer cancelled.
             if (this.indexOfTrack(queue, currentTrack.getUrl()) < 0) {
                 queue.add(currentTrack);
             }
+            int cancelled = this.indexOfTrack(cancelledTracks, currentTrack.getUrl());
+            if (cancelled >= 0) {
+                cancelledTracks.remove(cancelled);
+            }
         }
 
-        // Any intent carrying EXTRA_ITEM also gets the latest percent and queue. currentTrack must
-        // already be set by an earlier EXTRA_TRACK intent.
+        // Any intent carrying EXTRA_ITEM also gets the latest percent and queue. Before any
+        // EXTRA_TRACK intent there is no current track, and so no path.
         if (intent.hasExtra(IntentExtras.EXTRA_ITEM)) {
             intent = new Intent("com.bk.lrandom.multilpodcast.audiodownloaderService");
-            intent.putExtra("DOWNLOAD_PATH", currentTrack.getLocalPath());
+            intent.putExtra("DOWNLOAD_PATH", currentTrack == null ? null : currentTrack.getLocalPath());
             intent.putExtra("PERCENT_KEY", percent);
             sendBroadcast(intent);
 
@@ -312,6 +329,7 @@ public class AudioDownloaderService extends IntentService {
                     cancelledTracks.add(currentTrack);
                     queue.remove(currentTrack);
                 }
+                trackDao.close();
             }
         }
     }

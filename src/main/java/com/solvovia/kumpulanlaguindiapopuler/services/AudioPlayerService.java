@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.solvovia.kumpulanlaguindiapopuler.PlayerLirikActivity;
 import com.solvovia.kumpulanlaguindiapopuler.R;
 import com.solvovia.kumpulanlaguindiapopuler.d.TrackDao;
 import com.solvovia.kumpulanlaguindiapopuler.models.Episode;
@@ -44,8 +45,8 @@ public class AudioPlayerService extends Service implements
 
     MediaPlayer player;
     /**
-     * True from prepareAsync until onPrepared starts playback. While true, getDuration returns 0
-     * and next, previous and toggle are ignored.
+     * True from prepareAsync until onPrepared or onError. While true, getDuration returns 0 and
+     * next, previous and toggle are ignored.
      */
     boolean loading = false;
     boolean playWhenReady = true;
@@ -54,7 +55,7 @@ public class AudioPlayerService extends Service implements
     Intent initIntent;
 
     private int bufferPercent;
-    private Boolean repeat;
+    private Boolean repeat = false;
 
     private final String logTag = "NotificationService";
     Notification notification;
@@ -91,7 +92,7 @@ public class AudioPlayerService extends Service implements
         bigViews.setImageViewBitmap(R.id.status_bar_album_art,
                 AlbumArt.getAlbumArt(AudioPlayerService.this));
 
-        Intent notificationIntent = new Intent(this, AudioPlayerService.class);
+        Intent notificationIntent = new Intent(this, PlayerLirikActivity.class);
         notificationIntent.setAction("com.solvovia.kumpulanlaguindiapopuler.services.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
@@ -477,22 +478,23 @@ public class AudioPlayerService extends Service implements
 
     /**
      * Returning true marks the error handled, so MediaPlayer does not go on to call onCompletion.
+     * Loading ends, so that next, previous and toggle work again.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        loading = false;
         return true;
     }
 
     /**
-     * Starts only when playWhenReady is set. Otherwise loading stays true and the controls stay
-     * locked.
+     * Starts only when playWhenReady is set. Either way loading ends, so the controls work again.
      */
     @Override
     public void onPrepared(MediaPlayer _player) {
+        loading = false;
         if (playWhenReady) {
             try {
                 player.start();
-                loading = false;
                 this.showNotification();
 
             } catch (Exception e) {
@@ -508,6 +510,10 @@ public class AudioPlayerService extends Service implements
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart brings no intent, and the players start the service with no action.
+        if (intent == null || intent.getAction() == null) {
+            return START_STICKY;
+        }
         if (intent.getAction().equals(
                 "com.solvovia.kumpulanlaguindiapopuler.services.startforeground")) {
             this.showNotification();

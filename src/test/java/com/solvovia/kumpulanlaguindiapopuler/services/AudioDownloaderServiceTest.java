@@ -104,7 +104,8 @@ public class AudioDownloaderServiceTest {
         File source = tmp.newFile("lagu.mp3");
         Files.write(source.toPath(), new byte[5000]);
         Episode song = track("Lagu Unduhan", source.toURI().toString());
-        Robolectric.buildService(AudioDownloaderService.class, download(song)).create().startCommand(0, 1);
+        ServiceController<AudioDownloaderService> service =
+                Robolectric.buildService(AudioDownloaderService.class, download(song)).create().startCommand(0, 1);
 
         assertEquals(0, awaitEnd());
         int lastPercent = -1;
@@ -121,6 +122,13 @@ public class AudioDownloaderServiceTest {
         assertEquals(5000, saved.length());
         assertTrue(saved.getName().endsWith(".mp3"));
         assertEquals(saved, downloadFolder()[0]);
+
+        // A later download that fails at once leaves this file alone.
+        broadcasts.clear();
+        service.withIntent(download(track("Hilang", new File(tmp.getRoot(), "missing.mp3").toURI().toString())))
+                .startCommand(0, 2);
+        assertEquals(2, awaitEnd());
+        assertTrue(saved.exists());
 
         // The downloaded list plays the local file.
         Host.runAsyncTasksInline();
@@ -214,8 +222,24 @@ public class AudioDownloaderServiceTest {
             dao.open();
             assertFalse(dao.hasTrack(queued.getUrl()));
             dao.close();
+
+            // Asked for again, the cancelled song downloads.
+            broadcasts.clear();
+            service.withIntent(download(queued)).startCommand(0, 5);
+            assertEquals(0, awaitEnd());
+            assertTrue(requested.contains("/b.mp3"));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void progressScreenOnAnIdleServiceShowsNoQueue() {
+        ServiceController<AudioDownloaderService> service = Robolectric.buildService(AudioDownloaderService.class).create();
+        DownloadProgressActivity screen = Robolectric.buildActivity(DownloadProgressActivity.class).setup().get();
+        service.withIntent(shadowOf(screen).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals("0 %", ((TextView) screen.findViewById(R.id.content)).getText().toString());
     }
 }

@@ -47,7 +47,6 @@ public class AudioPlayerServiceTest {
         }
         controller = Robolectric.buildService(AudioPlayerService.class).create();
         service = controller.get();
-        service.setRepeat(false);
     }
 
     void send(String action) {
@@ -81,14 +80,23 @@ public class AudioPlayerServiceTest {
     public void completionRepeatsOrAdvances() {
         service.playTrack(playlist, 1);
         Host.idle(50);
-        service.setRepeat(true);
-        shadowOf(service.player).invokeCompletionListener();
-        assertEquals(1, (int) service.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        service.setRepeat(false);
         shadowOf(service.player).invokeCompletionListener();
         Host.idle(50);
         assertEquals(2, (int) service.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        service.setRepeat(true);
+        shadowOf(service.player).invokeCompletionListener();
+        assertEquals(2, (int) service.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aTrackThatFailsCanBeSkipped() {
+        service.playTrack(playlist, 0);
+        shadowOf(service.player).invokeErrorListener(1, 0);
+        service.playNext();
+        Host.idle(50);
+        assertEquals(1, (int) service.getCurrentIndex());
         assertTrue(service.isPlaying());
     }
 
@@ -96,6 +104,10 @@ public class AudioPlayerServiceTest {
     public void notificationActionsControlPlayback() {
         service.playTrack(playlist, 0);
         Host.idle(50);
+        // A sticky restart brings no intent; the players start it with no action.
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(new Intent(), 0, 2);
+        assertTrue(service.isPlaying());
         assertEquals("Satu", notifiedTitle());
         assertEquals(111, shadowOf(service).getLastForegroundNotificationId());
 
