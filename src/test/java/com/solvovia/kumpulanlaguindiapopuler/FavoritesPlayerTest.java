@@ -124,18 +124,7 @@ public class FavoritesPlayerTest {
         Host.idle(100);
         assertTrue(((TextView) controller.get().findViewById(R.id.content)).getText().toString().contains("Length: 03:00"));
 
-        controller.get().findViewById(R.id.status_bar_next).performClick();
-        Host.idle(300);
-        assertEquals(1, Host.pending(controller.get().handler));
-        controller.recreate();
-        Host.idle(300);
-        assertEquals(0, (int) service.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        PlayerActivity player = controller.get();
-        controller.pause().stop().destroy();
-        assertEquals(0, Host.pending(player.handler));
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        Host.nextRotateAndClose(controller, service, player -> player.handler);
     }
 
     @Test

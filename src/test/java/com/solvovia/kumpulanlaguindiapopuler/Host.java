@@ -1,7 +1,10 @@
 package com.solvovia.kumpulanlaguindiapopuler;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Handler;
@@ -13,11 +16,13 @@ import com.solvovia.kumpulanlaguindiapopuler.services.AudioPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Executor;
+import java.util.function.Function;
 
 /** The device's part in the tests: threads, bound services, the clock and taps. */
 public class Host {
@@ -58,5 +63,24 @@ public class Host {
 
     public static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /**
+     * Next, then a rotation, on a player at the last of 130 songs: one updater tick waits, and the
+     * service goes on with the first song. Closing the player lets go of its ticks and the service.
+     */
+    public static <T extends Activity> void nextRotateAndClose(ActivityController<T> controller,
+            AudioPlayerService service, Function<T, Handler> handler) {
+        controller.get().findViewById(R.id.status_bar_next).performClick();
+        idle(300);
+        assertEquals(1, pending(handler.apply(controller.get())));
+        controller.recreate();
+        idle(300);
+        assertEquals(0, (int) service.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        T player = controller.get();
+        controller.pause().stop().destroy();
+        assertEquals(0, pending(handler.apply(player)));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

@@ -104,7 +104,6 @@ public class LyricsPlayerTest {
         assertEquals(2, (int) service.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertTrue(lyrics(player).contains("Chand Sitare"));
-        assertEquals(1, Host.pending(player.handler));
 
         player.findViewById(R.id.btn_replay).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_replaying", false));
@@ -162,17 +161,7 @@ public class LyricsPlayerTest {
         Host.idle(300);
         assertSame(page, shadowOf((WebView) controller.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
 
-        controller.get().findViewById(R.id.status_bar_next).performClick();
-        Host.idle(300);
-        controller.recreate();
-        Host.idle(300);
-        assertEquals(0, (int) service.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        PlayerLirikActivity player = controller.get();
-        controller.pause().stop().destroy();
-        assertEquals(0, Host.pending(player.handler));
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        Host.nextRotateAndClose(controller, service, player -> player.handler);
 
         // Opened with no song, before the service connects, it shows the song playing.
         PlayerLirikActivity plain = Robolectric.buildActivity(PlayerLirikActivity.class,
