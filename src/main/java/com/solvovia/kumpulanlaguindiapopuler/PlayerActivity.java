@@ -234,7 +234,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
             if (playerService != null) {
                 ProgressBar pb = (ProgressBar) findViewById(R.id.loadingbar);
                 playButton = (ImageButton) findViewById(R.id.status_bar_play);
-                if (pb != null && playerService.getLoading()) {
+                if (pb != null && playerService.isLoading()) {
                     pb.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
                 } else {

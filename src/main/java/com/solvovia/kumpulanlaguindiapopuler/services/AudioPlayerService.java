@@ -51,7 +51,7 @@ public class AudioPlayerService extends Service implements
     boolean loading = false;
     boolean playWhenReady = true;
     Episode currentTrack;
-    ArrayList playlist;
+    ArrayList<Episode> playlist;
     Intent initIntent;
 
     private int bufferPercent;
@@ -170,12 +170,8 @@ public class AudioPlayerService extends Service implements
         startForeground(111, notification);
     }
 
-    public Boolean getLoading() {
-        return loading;
-    }
-
-    public void seekTo(int cPosition) {
-        this.player.seekTo(cPosition);
+    public void seekTo(int position) {
+        this.player.seekTo(position);
     }
 
     public void setRepeat(Boolean isRepeat) {
@@ -322,13 +318,12 @@ public class AudioPlayerService extends Service implements
      */
     public void playNext() {
         if (!isLoading()) {
-            Integer previousIndex = currentIndex;
             currentIndex++;
             if (currentIndex >= playlist.size()) {
                 currentIndex = 0;
             }
 
-            currentTrack = (Episode) playlist.get(currentIndex);
+            currentTrack = playlist.get(currentIndex);
 
             TrackDao trackDao = new TrackDao(AudioPlayerService.this);
             trackDao.open();
@@ -366,7 +361,7 @@ public class AudioPlayerService extends Service implements
                 currentIndex = playlist.size() - 1;
             }
 
-            currentTrack = (Episode) playlist.get(currentIndex);
+            currentTrack = playlist.get(currentIndex);
 
             TrackDao trackDao = new TrackDao(AudioPlayerService.this);
             trackDao.open();
@@ -414,14 +409,13 @@ public class AudioPlayerService extends Service implements
             _player.seekTo(0);
             _player.start();
         } else {
-            Integer previousIndex = currentIndex;
             currentIndex++;
 
             if (currentIndex >= playlist.size()) {
                 currentIndex = 0;
             }
 
-            currentTrack = (Episode) playlist.get(currentIndex);
+            currentTrack = playlist.get(currentIndex);
 
             try {
                 bufferPercent = 0;
