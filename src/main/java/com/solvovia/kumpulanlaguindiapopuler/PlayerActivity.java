@@ -48,7 +48,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
     Handler handler = new Handler();
     ImageButton playButton;
     SeekBar seekBar;
-    TextView remainingTimeView;
+    TextView elapsedTimeView;
     TextView durationView;
     /**
      * True whenever the launch intent has any extras. The service is then told to play the passed
@@ -226,19 +226,18 @@ public class PlayerActivity extends ActionBarParentActivity implements
             currentPosition = playerService.getCurrentPosition();
 
             durationView.setText(formatTime(totaltime));
-            // This view shows the elapsed position, not the time left.
-            remainingTimeView.setText(formatTime(currentPosition));
+            elapsedTimeView.setText(formatTime(currentPosition));
             int progressVal = AppUtils.getProgressPercentage(currentPosition,
                     totaltime);
             seekBar.setProgress(progressVal);
             if (playerService != null) {
-                ProgressBar pb = (ProgressBar) findViewById(R.id.loadingbar);
+                ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loadingbar);
                 playButton = (ImageButton) findViewById(R.id.status_bar_play);
-                if (pb != null && playerService.isLoading()) {
-                    pb.setVisibility(View.VISIBLE);
+                if (loadingBar != null && playerService.isLoading()) {
+                    loadingBar.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
                 } else {
-                    pb.setVisibility(View.GONE);
+                    loadingBar.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                 }
                 TextView content = (TextView) findViewById(R.id.content);
@@ -310,13 +309,13 @@ public class PlayerActivity extends ActionBarParentActivity implements
 
         adManager = new AdBannerHelper(this);
         // bind audio service
-        Intent mAddServiceIntent = new Intent(getApplicationContext(),
+        Intent serviceIntent = new Intent(getApplicationContext(),
                 AudioPlayerService.class);
         // Bound through the application context, so the connection belongs to the application
         // rather than to this activity instance.
         // onDestroy unbinds it; started too, the service keeps playing then.
-        getApplicationContext().startService(mAddServiceIntent);
-        getApplicationContext().bindService(mAddServiceIntent,
+        getApplicationContext().startService(serviceIntent);
+        getApplicationContext().bindService(serviceIntent,
                 serviceConnection, Context.BIND_AUTO_CREATE);
         recreated = savedInstanceState != null;
 
@@ -355,7 +354,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
                     Toast.LENGTH_SHORT).show();
         }
         durationView = (TextView) findViewById(R.id.title_duration);
-        remainingTimeView = (TextView) findViewById(R.id.title_remain);
+        elapsedTimeView = (TextView) findViewById(R.id.title_remain);
         RelativeLayout bannerLayout = (RelativeLayout) findViewById(R.id.rel_banner);
         adManager.loadBanner(bannerLayout);
         // setup repeat button

@@ -58,7 +58,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
     Handler handler = new Handler();
 
-    TextView durationView, remainTimeView;
+    TextView durationView, elapsedTimeView;
     ImageButton playButton;
 
     SeekBar seekBar;
@@ -81,26 +81,26 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         public void run() {
             seekBar.setSecondaryProgress(audioService.getBufferPercent());
 
-            long fullTimeSeconds = audioService.getDuration();
-            long currentTimeSeconds = audioService.getCurrentPosition();
+            long fullTime = audioService.getDuration();
+            long currentTime = audioService.getCurrentPosition();
 
-            durationView.setText(formatTime(fullTimeSeconds));
-            remainTimeView.setText(formatTime(currentTimeSeconds));
+            durationView.setText(formatTime(fullTime));
+            elapsedTimeView.setText(formatTime(currentTime));
 
-            int timePercentage = AppUtils.getProgressPercentage(currentTimeSeconds,
-                    fullTimeSeconds);
+            int timePercentage = AppUtils.getProgressPercentage(currentTime,
+                    fullTime);
 
             seekBar.setProgress(timePercentage);
 
             if (audioService != null) {
-                ProgressBar rr = (ProgressBar) findViewById(R.id.loadingbar);
+                ProgressBar loadingBar = (ProgressBar) findViewById(R.id.loadingbar);
                 playButton = (ImageButton) findViewById(R.id.status_bar_play);
 
-                if (rr != null && audioService.isLoading()) {
-                    rr.setVisibility(View.VISIBLE);
+                if (loadingBar != null && audioService.isLoading()) {
+                    loadingBar.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
                 } else {
-                    rr.setVisibility(View.GONE);
+                    loadingBar.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                 }
                 Integer currentPlaylistPos = audioService.getCurrentIndex();
@@ -258,7 +258,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While the service is still preparing, a tap toggles the play-requested flag
+                // While the service is still preparing, a tap toggles the play-when-ready flag
                 // instead of pausing or resuming. The icon then shows the requested state.
                 if (!audioService.isLoading()) {
                     if (audioService.isPlaying()) {
@@ -340,16 +340,16 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
             playlistPosition = extras.getInt("keypos");
             currentSong = playlist.get(playlistPosition);
             Log.i("kkkk",currentSong.getTitle());
-            TrackDao trackDStorage = new TrackDao(this);
-            trackDStorage.open();
+            TrackDao trackDao = new TrackDao(this);
+            trackDao.open();
 
             // A stored record replaces the intent's copy so the saved state and local path are
             // used.
-            if (trackDStorage.hasTrack(currentSong.getUrl())) {
-                currentSong = trackDStorage.getTrack(currentSong.getUrl());
+            if (trackDao.hasTrack(currentSong.getUrl())) {
+                currentSong = trackDao.getTrack(currentSong.getUrl());
             }
 
-            trackDStorage.close();
+            trackDao.close();
         }
 
         // Warns only when the track is not in state 1 and no network is available. The remove
@@ -368,7 +368,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         }
 
         durationView = (TextView) findViewById(R.id.title_duration);
-        remainTimeView = (TextView) findViewById(R.id.title_remain);
+        elapsedTimeView = (TextView) findViewById(R.id.title_remain);
 
         RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.rel_banner);
         bannerAds.loadBanner(adLayout);
@@ -487,7 +487,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        TrackDao trackDStorage;
+        TrackDao trackDao;
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -497,19 +497,19 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                 break;
 
             case R.id.btn_action_bookmark:
-                trackDStorage = new TrackDao(this);
-                trackDStorage.open();
+                trackDao = new TrackDao(this);
+                trackDao.open();
 
                 final Episode my_song = currentSong;
 
                 // A track not yet stored is inserted with progress 1. An existing record only has
                 // its bookmark flag set to 1.
-                if (!trackDStorage.hasTrack(my_song.getUrl())) {
+                if (!trackDao.hasTrack(my_song.getUrl())) {
 
                     my_song.setProgress(1);
-                    trackDStorage.insertTrack(my_song);
+                    trackDao.insertTrack(my_song);
                 } else {
-                    trackDStorage.updateBookmark(1, my_song.getUrl());
+                    trackDao.updateBookmark(1, my_song.getUrl());
 
                 }
 
@@ -524,24 +524,24 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                 this.setMenuItems(menuItems);
                 invalidateMenu();
 
-                trackDStorage.close();
+                trackDao.close();
                 break;
 
             case R.id.btn_action_un_bookmark:
-                trackDStorage = new TrackDao(this);
-                trackDStorage.open();
+                trackDao = new TrackDao(this);
+                trackDao.open();
 
                 final Episode my_song2 = currentSong;
 
                 // Mirrors the bookmark case, using 0 for both the inserted progress and the
                 // updated flag.
-                if (!trackDStorage.hasTrack(my_song2.getUrl())) {
+                if (!trackDao.hasTrack(my_song2.getUrl())) {
 
                     my_song2.setProgress(0);
-                    trackDStorage.insertTrack(my_song2);
+                    trackDao.insertTrack(my_song2);
 
                 } else {
-                    trackDStorage.updateBookmark(0, my_song2.getUrl());
+                    trackDao.updateBookmark(0, my_song2.getUrl());
 
                 }
 
@@ -550,16 +550,16 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
                 this.setMenuItems(menuItems);
                 invalidateMenu();
-                trackDStorage.close();
+                trackDao.close();
                 break;
             case R.id.btn_action_remove:
-                trackDStorage = new TrackDao(this);
-                trackDStorage.open();
+                trackDao = new TrackDao(this);
+                trackDao.open();
 
                 // Deleting the local file ignores any exception. Setting the state to 0 then marks
                 // the track as no longer stored locally.
-                if (trackDStorage.hasTrack(currentSong.getUrl())) {
-                    final Episode song = trackDStorage.getTrack(currentSong.getUrl());
+                if (trackDao.hasTrack(currentSong.getUrl())) {
+                    final Episode song = trackDao.getTrack(currentSong.getUrl());
 
                     try {
                         File file = new File(song.getLocalPath());
@@ -568,7 +568,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                     }
 
                     song.setState(0);
-                    trackDStorage.updateTrack(song, song.getUrl());
+                    trackDao.updateTrack(song, song.getUrl());
                     // Remove menu item - show downloadable.
 
                 }
@@ -580,7 +580,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                 this.setMenuItems(menuItems);
                 invalidateMenu();
 
-                trackDStorage.close();
+                trackDao.close();
                 break;
 
             case R.id.btn_action_download:
@@ -590,9 +590,9 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                     break;
                 }
 
-                trackDStorage = new TrackDao(this);
-                trackDStorage.open();
-                if (!trackDStorage.hasDownloadState(currentSong.getUrl(), 1)) {
+                trackDao = new TrackDao(this);
+                trackDao.open();
+                if (!trackDao.hasDownloadState(currentSong.getUrl(), 1)) {
                     Intent downloadIntent = new Intent(this,
                             AudioDownloaderService.class);
 
@@ -608,7 +608,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
                 this.setMenuItems(menuItems);
                 invalidateMenu();
-                trackDStorage.close();
+                trackDao.close();
                 break;
         }
         return super.onOptionsItemSelected(item);
