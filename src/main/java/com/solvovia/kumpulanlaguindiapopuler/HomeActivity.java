@@ -111,7 +111,7 @@ public class HomeActivity extends ActionBarParentActivity {
         // The toolbar must be installed first, or getSupportActionBar() returns null on the next
         // line.
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);

@@ -111,9 +111,8 @@ public class PlayerActivity extends ActionBarParentActivity implements
         // enable bookmark button
         TrackDao dao = new TrackDao(this);
         dao.open();
-        Episode status = currentTrack;
         // State 1 means bookmarked, matching updateBookmark(1, ...) in onOptionsItemSelected.
-        Boolean isBookmarked = dao.hasBookmarkState(status.getUrl(), 1);
+        Boolean isBookmarked = dao.hasBookmarkState(currentTrack.getUrl(), 1);
         // show actionbar button based on bookmark state
         if (isBookmarked) {
             menuItemIds.add(R.id.btn_action_un_bookmark);
@@ -124,7 +123,7 @@ public class PlayerActivity extends ActionBarParentActivity implements
         // downloadEnabled starts false, so by default only the bookmark button is added.
         if (downloadEnabled) {
             // enable download button
-            Boolean isDownloaded = dao.hasDownloadState(status.getUrl(), 1);
+            Boolean isDownloaded = dao.hasDownloadState(currentTrack.getUrl(), 1);
             // show actionbar button based on download state
             if (isDownloaded) {
                 menuItemIds.add(R.id.btn_action_remove);
@@ -321,7 +320,6 @@ public class PlayerActivity extends ActionBarParentActivity implements
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editor = prefs.edit();
         this.replaying = prefs.getBoolean("is_replaying", false);
         if (playerService != null) {
             playerService.setRepeat(this.replaying);
@@ -447,20 +445,19 @@ public class PlayerActivity extends ActionBarParentActivity implements
                 // add bookmark to database
                 TrackDao dao = new TrackDao(this);
                 dao.open();
-                Episode status = currentTrack;
                 // A track not yet stored is inserted with progress 1. A stored one only has its
                 // bookmark flag updated. The ids are then swapped so the opposite button is
                 // offered.
-                if (!dao.hasTrack(status.getUrl())) {
+                if (!dao.hasTrack(currentTrack.getUrl())) {
 
                     // set bookmarked and add to database
-                    status.setProgress(1);
+                    currentTrack.setProgress(1);
                     // save track to database
-                    dao.insertTrack(status);
+                    dao.insertTrack(currentTrack);
 
                 } else {
                     // update database
-                    dao.updateBookmark(1, status.getUrl());
+                    dao.updateBookmark(1, currentTrack.getUrl());
                 }
                 menuItemIds.remove(R.id.btn_action_bookmark);
                 menuItemIds.add(R.id.btn_action_un_bookmark);
@@ -472,17 +469,16 @@ public class PlayerActivity extends ActionBarParentActivity implements
                 // remove bookmark out of database
                 dao = new TrackDao(this);
                 dao.open();
-                status = currentTrack;
-                if (!dao.hasTrack(status.getUrl())) {
+                if (!dao.hasTrack(currentTrack.getUrl())) {
 
                     // set not bookmarked and add to database
-                    status.setProgress(0);
+                    currentTrack.setProgress(0);
                     // save track to database
-                    dao.insertTrack(status);
+                    dao.insertTrack(currentTrack);
 
                 } else {
                     // update database
-                    dao.updateBookmark(0, status.getUrl());
+                    dao.updateBookmark(0, currentTrack.getUrl());
                 }
                 menuItemIds.remove(R.id.btn_action_un_bookmark);
                 menuItemIds.add(R.id.btn_action_bookmark);

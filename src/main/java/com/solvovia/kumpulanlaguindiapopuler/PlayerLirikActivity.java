@@ -227,9 +227,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         TrackDao trackDataSource = new TrackDao(this);
         trackDataSource.open();
 
-        Episode current = currentSong;
-
-        if (trackDataSource.hasBookmarkState(current.getUrl(), 1)) {
+        if (trackDataSource.hasBookmarkState(currentSong.getUrl(), 1)) {
             menuItems.add(R.id.btn_action_un_bookmark);
         } else {
             menuItems.add(R.id.btn_action_bookmark);
@@ -237,7 +235,7 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
 
         // Download and remove entries are offered only when offlineEnabled is set.
         if (offlineEnabled) {
-            if (trackDataSource.hasDownloadState(current.getUrl(), 1)) {
+            if (trackDataSource.hasDownloadState(currentSong.getUrl(), 1)) {
                 menuItems.add(R.id.btn_action_remove);
             } else {
                 menuItems.add(R.id.btn_action_download);
@@ -323,7 +321,6 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
         recreated = savedInstanceState != null;
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editor = settings.edit();
         replaying = settings.getBoolean("is_replaying", false);
 
         if (audioService != null) {
@@ -500,16 +497,14 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                 trackDao = new TrackDao(this);
                 trackDao.open();
 
-                final Episode my_song = currentSong;
-
                 // A track not yet stored is inserted with progress 1. An existing record only has
                 // its bookmark flag set to 1.
-                if (!trackDao.hasTrack(my_song.getUrl())) {
+                if (!trackDao.hasTrack(currentSong.getUrl())) {
 
-                    my_song.setProgress(1);
-                    trackDao.insertTrack(my_song);
+                    currentSong.setProgress(1);
+                    trackDao.insertTrack(currentSong);
                 } else {
-                    trackDao.updateBookmark(1, my_song.getUrl());
+                    trackDao.updateBookmark(1, currentSong.getUrl());
 
                 }
 
@@ -531,17 +526,15 @@ public class PlayerLirikActivity extends ActionBarParentActivity implements Seek
                 trackDao = new TrackDao(this);
                 trackDao.open();
 
-                final Episode my_song2 = currentSong;
-
                 // Mirrors the bookmark case, using 0 for both the inserted progress and the
                 // updated flag.
-                if (!trackDao.hasTrack(my_song2.getUrl())) {
+                if (!trackDao.hasTrack(currentSong.getUrl())) {
 
-                    my_song2.setProgress(0);
-                    trackDao.insertTrack(my_song2);
+                    currentSong.setProgress(0);
+                    trackDao.insertTrack(currentSong);
 
                 } else {
-                    trackDao.updateBookmark(0, my_song2.getUrl());
+                    trackDao.updateBookmark(0, currentSong.getUrl());
 
                 }
 

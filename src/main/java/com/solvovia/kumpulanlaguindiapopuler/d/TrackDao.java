@@ -53,7 +53,7 @@ public class TrackDao {
 		if (cursor.moveToFirst() && cursor != null) {
 			do {
 				Episode track = new Episode();
-				track.setId(Integer.valueOf(cursor.getInt(cursor.getColumnIndex(idColumn))));
+				track.setId(cursor.getInt(cursor.getColumnIndex(idColumn)));
 				track.setArtist(cursor.getString(cursor
 						.getColumnIndex(authorColumn)));
 				track.setTitle(cursor.getString(cursor

@@ -44,7 +44,7 @@ public class LirikListFragment extends Fragment {
             Episode track = new Episode();
             Link channel = arrayChannel.get(i);
 
-            track.setId(Integer.valueOf(i));
+            track.setId(i);
             track.setTitle(channel.getTitle());
             track.setArtist(channel.getAuthor());
             track.setUrl(channel.getUrl());

@@ -67,9 +67,6 @@ public class AudioDownloaderService extends IntentService {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-
-        Intent broadcastIntent = new Intent("com.bk.lrandom.multilpodcast.audiodownloaderService");
-
     }
 
     InputStream input;
