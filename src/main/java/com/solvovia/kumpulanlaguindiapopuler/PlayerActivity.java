@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -83,11 +84,11 @@ public class PlayerActivity extends ActionBarParentActivity implements
      */
     public static String formatTime(long time) {
         StringBuffer buf = new StringBuffer();
-        int hours = (int) (time / (3600 * 1000));
-        int remaining = (int) (time % (3600 * 1000));
-        int minutes = (int) (remaining / (60 * 1000));
-        remaining = (int) (remaining % (60 * 1000));
-        int seconds = (int) (remaining / 1000);
+        int hours = (int) (time / DateUtils.HOUR_IN_MILLIS);
+        int remaining = (int) (time % DateUtils.HOUR_IN_MILLIS);
+        int minutes = (int) (remaining / DateUtils.MINUTE_IN_MILLIS);
+        remaining = (int) (remaining % DateUtils.MINUTE_IN_MILLIS);
+        int seconds = (int) (remaining / DateUtils.SECOND_IN_MILLIS);
         if (hours > 0) {
             buf.append(String.format("%02d", hours)).append(":");
         }
