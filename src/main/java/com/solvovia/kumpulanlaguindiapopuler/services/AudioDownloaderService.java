@@ -268,9 +268,9 @@ public class AudioDownloaderService extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String t = intent.getExtras().getString("STOP_ID_KEY");
+        String stopId = intent.getExtras().getString("STOP_ID_KEY");
         if (intent.hasExtra("STOP_ID_KEY") && intent.hasExtra(IntentExtras.EXTRA_ITEM)) {
-            Log.i("CANCEL", t + "");
+            Log.i("CANCEL", stopId + "");
             Episode track = (Episode) intent.getSerializableExtra(IntentExtras.EXTRA_ITEM);
             this.cancelledTracks.add(track);
             int position = intent.getExtras().getInt("STOP_ID_KEY");
